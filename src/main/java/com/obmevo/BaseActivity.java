@@ -57,6 +57,8 @@ public class BaseActivity extends AppCompatActivity {
 
         // getRealSize gives the full display size, including areas used by system bars.
         getWindowManager().getDefaultDisplay().getRealSize(screen);
+        NVTKitModel.setWifiEventListener(new WifiEventHandler(this));
+        NVTKitModel.openUdpGpsListener(new GpsHandler(this));
         Log.i(TAG, "SDK_INT:" + Build.VERSION.SDK_INT);
         Log.i(TAG, "devVersion:" + devVersion);
 

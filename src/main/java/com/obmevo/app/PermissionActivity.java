@@ -77,7 +77,7 @@ public class PermissionActivity extends AppCompatActivity {
         Info.initWorkDir(this);
 
         Intent intent = new Intent();
-        intent.setClass(PermissionActivity.this, DevSelectorActivity.class);
+        intent.setClass(PermissionActivity.this, DeviceSelectorActivity.class);
         startActivity(intent);
         finish();
     }

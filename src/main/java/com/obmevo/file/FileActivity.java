@@ -269,7 +269,7 @@ public class FileActivity extends BaseActivity {
 				if(isDeleteRemote){
 					fileItemList.remove(file);
 					fileItemMap.remove(file.NAME);
-					exec(DeviceCmd.DelFileFromUrl);
+					exec(DeviceCmd.DelFileFromUrl, getDownloadUrl(file.FPATH));
 				}
 				baseAdapter.notifyDataSetChanged();
 				Toast.makeText(FileActivity.this, R.string.delete_success, Toast.LENGTH_SHORT).show();
