@@ -1,0 +1,120 @@
+package com.obmevo.preview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.Button;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.obmevo.CameraSupport;
+import com.obmevo.app.R;
+import com.obmevo.file.FileActivity;
+import com.obmevo.file.LocalFileActivity;
+import com.obmevo.info.DeviceInfoActivity;
+import com.obmevo.settings.SettingsActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class PreviewTest extends CameraSupport {
+
+    private static String text(PreviewActivity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theElevationOverlayShowsTheCameraRotationAndResumePutsItInMovieMode() {
+        camera.values.put("3001", "2");
+        camera.values.put("3039", "12.4;-3;250");
+        PreviewActivity a = Robolectric.buildActivity(PreviewActivity.class).setup().get();
+        View elevation = a.findViewById(R.id.elevation_view);
+        waitFor(() -> {
+            elevation.draw(new Canvas(Bitmap.createBitmap(elevation.getWidth(), elevation.getHeight(), Bitmap.Config.ARGB_8888)));
+            return text(a, R.id.top_elevation_text).equals("W 250");
+        });
+        assertEquals(" 12", text(a, R.id.left_elevation_text));
+        assertEquals(" -3", text(a, R.id.right_elevation_text));
+        assertEquals("1", camera.values.get("3001"));
+    }
+
+    @Test
+    public void theReticleTakesTheCameraPositionAndAMoveReachesTheCamera() {
+        camera.values.put("3041", "100:55");
+        PreviewActivity a = Robolectric.buildActivity(PreviewActivity.class).setup().get();
+        a.findViewById(R.id.quasi_button).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.quasi_options_layout).getVisibility());
+        waitFor(() -> text(a, R.id.center_quasi_text).equals("(100, 55)"));
+
+        a.findViewById(R.id.quasi_right_button).performClick();
+        a.findViewById(R.id.quasi_up_button).performClick();
+        waitFor(() -> "101:54".equals(camera.values.get("3041")));
+    }
+
+    @Test
+    public void aPhotoOptionIsOfferedAtItsValueAndAChangeReachesTheCamera() {
+        camera.values.put("3042", "2");
+        PreviewActivity a = Robolectric.buildActivity(PreviewActivity.class).setup().get();
+        a.findViewById(R.id.photo_options_button).performClick();
+        Spinner color = a.findViewById(R.id.preview_color_spinner);
+        waitFor(() -> color.getAdapter() != null && color.getAdapter().getCount() == 3);
+        assertEquals(2, color.getSelectedItemPosition());
+        assertEquals("Night", color.getSelectedItem());
+
+        color.setSelection(1);
+        waitFor(() -> "1".equals(camera.values.get("3042")));
+    }
+
+    @Test
+    public void aPhotoAndARecordingReachTheCamera() {
+        PreviewActivity a = Robolectric.buildActivity(PreviewActivity.class).setup().get();
+        a.findViewById(R.id.take_photo_button).performClick();
+        waitFor(() -> cameraMedia.list().length == 1);
+        waitFor(() -> a.getString(R.string.photo_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(cameraMedia.list()[0].endsWith(".jpg"));
+
+        a.findViewById(R.id.record_button).performClick();
+        waitFor(() -> "1".equals(camera.values.get("2001")));
+        waitFor(() -> text(a, R.id.record_button).equals(a.getString(R.string.record_stop)));
+        a.findViewById(R.id.record_button).performClick();
+        waitFor(() -> "0".equals(camera.values.get("2001")));
+        waitFor(() -> ((Button) a.findViewById(R.id.record_button)).getText().toString().equals(a.getString(R.string.record_start)));
+    }
+
+    @Test
+    public void eachButtonOpensItsScreen() {
+        int[] buttons = {R.id.file_button, R.id.local_file_button, R.id.settings_button, R.id.info_button};
+        Class<?>[] screens = {FileActivity.class, LocalFileActivity.class, SettingsActivity.class, DeviceInfoActivity.class};
+        for (int i = 0; i < buttons.length; i++) {
+            PreviewActivity a = Robolectric.buildActivity(PreviewActivity.class).setup().get();
+            a.findViewById(buttons[i]).performClick();
+            assertEquals(screens[i].getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(a.isFinishing());
+        }
+    }
+
+    @Test
+    public void theCoverGoesOnceTheLiveStreamReachesThePlayer() {
+        ActivityController<PreviewActivity> controller = Robolectric.buildActivity(PreviewActivity.class).setup();
+        PreviewActivity a = controller.get();
+        SurfaceView surface = a.findViewById(R.id.preview_surface_view);
+        SurfaceHolder holder = surface.getHolder();
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        assertEquals(View.VISIBLE, a.findViewById(R.id.cover).getVisibility());
+        waitFor(() -> a.findViewById(R.id.cover).getVisibility() == View.GONE);
+        controller.pause().stop().destroy();
+    }
+}
