@@ -30,6 +30,27 @@ public abstract class CameraSupport {
         camera.close();
     }
 
+    /** A movie file whose MP4 header gives its length in ms. */
+    public static void writeMovie(File file, int lengthMs) throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        out.writeInt(16);
+        out.writeBytes("ftypisom");
+        out.writeInt(0);
+        out.writeInt(8 + 8 + 100);
+        out.writeBytes("moov");
+        out.writeInt(8 + 100);
+        out.writeBytes("mvhd");
+        out.writeInt(0);
+        out.writeInt(0);
+        out.writeInt(0);
+        out.writeInt(1000);
+        out.writeInt(lengthMs);
+        out.write(new byte[80]);
+        out.write(new byte[5000]);
+        Files.write(file.toPath(), bytes.toByteArray());
+    }
+
     /** Runs the main looper until the condition holds, as the camera's replies come on pool threads. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 8000;

@@ -1,0 +1,119 @@
+package com.obmevo.file;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+
+import com.obmevo.CameraSupport;
+import com.obmevo.app.R;
+import com.obmevo.info.Info;
+import com.obmevo.player.MoviePlayerActivity;
+import com.tortetec.util.FileItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileActivityTest extends CameraSupport {
+    private File clip;
+
+    @Before
+    public void cameraFiles() throws Exception {
+        clip = new File(cameraMedia, "clip.mp4");
+        writeMovie(clip, 125400);
+        Files.write(new File(cameraMedia, "shot.jpg").toPath(), new byte[]{1, 2, 3});
+    }
+
+    @After
+    public void deleteLocalCopies() {
+        new File(Info.MediaPath, "clip.mp4").delete();
+    }
+
+    private FileActivity open() {
+        FileActivity a = Robolectric.buildActivity(FileActivity.class).setup().get();
+        GridView grid = a.findViewById(R.id.file_grid_view);
+        waitFor(() -> grid.getAdapter().getCount() == 2);
+        return a;
+    }
+
+    private static View row(FileActivity a, String name) {
+        GridView grid = a.findViewById(R.id.file_grid_view);
+        ListAdapter adapter = grid.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (((FileItem) adapter.getItem(i)).NAME.equals(name)) return adapter.getView(i, null, grid);
+        }
+        throw new AssertionError(name + " is not listed");
+    }
+
+    private FileItem download(FileActivity a) {
+        View button = row(a, "clip.mp4").findViewById(R.id.file_item_download_button);
+        FileItem item = (FileItem) button.getTag(R.id.file_item);
+        button.performClick();
+        waitFor(() -> item.percent >= 100);
+        assertEquals(clip.length(), new File(Info.MediaPath, "clip.mp4").length());
+        return item;
+    }
+
+    @Test
+    public void aDownloadReachesAHundredPercentThenTheRowShowsItsThumbnailAndPlays() {
+        FileActivity a = open();
+        assertEquals("2", camera.values.get("3001"));
+        FileItem item = download(a);
+
+        View button = row(a, "clip.mp4").findViewById(R.id.file_item_download_button);
+        assertTrue((boolean) button.getTag(R.id.is_file_download));
+        waitFor(() -> item.bitmap != null);
+        button.performClick();
+        Intent play = shadowOf(a).getNextStartedActivity();
+        assertEquals(MoviePlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(Info.MediaPath + "clip.mp4", play.getStringExtra("file"));
+    }
+
+    @Test
+    public void deletingWithTheBoxCheckedRemovesTheFileFromTheCameraUncheckedKeepsIt() throws Exception {
+        FileActivity a = open();
+        GridView grid = a.findViewById(R.id.file_grid_view);
+        row(a, "shot.jpg").findViewById(R.id.file_item_delete_button).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !new File(cameraMedia, "shot.jpg").exists());
+        assertEquals(1, grid.getAdapter().getCount());
+
+        download(a);
+        row(a, "clip.mp4").findViewById(R.id.file_item_delete_button).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(dialog).clickOnItem(0);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !new File(Info.MediaPath, "clip.mp4").exists());
+        assertEquals(1, grid.getAdapter().getCount());
+        Thread.sleep(500);
+        assertTrue(clip.exists());
+    }
+
+    @Test
+    public void deleteAllEmptiesTheCamera() {
+        FileActivity a = open();
+        a.findViewById(R.id.flush_button).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> cameraMedia.list().length == 0);
+        assertEquals(0, ((GridView) a.findViewById(R.id.file_grid_view)).getAdapter().getCount());
+    }
+}
