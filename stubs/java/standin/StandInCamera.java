@@ -208,7 +208,7 @@ public class StandInCamera {
 
     // ---- commands ----
 
-    String command(String cmd, String par, String str) {
+    public String command(String cmd, String par, String str) {
         StringBuilder x = new StringBuilder();
         String status = "0";
         switch (cmd) {

@@ -1,6 +1,7 @@
 package com.obmevo.file;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -104,6 +106,21 @@ public class FileActivityTest extends CameraSupport {
         assertEquals(1, grid.getAdapter().getCount());
         Thread.sleep(500);
         assertTrue(clip.exists());
+    }
+
+    @Test
+    public void aPartialCopyResumesAndAFailedDownloadLeavesNoCopy() throws Exception {
+        FileActivity a = open();
+        byte[] whole = Files.readAllBytes(clip.toPath());
+        Files.write(new File(Info.MediaPath, "clip.mp4").toPath(), java.util.Arrays.copyOf(whole, 1000));
+        download(a);
+        assertTrue(java.util.Arrays.equals(whole, Files.readAllBytes(new File(Info.MediaPath, "clip.mp4").toPath())));
+
+        View button = row(a, "shot.jpg").findViewById(R.id.file_item_download_button);
+        new File(cameraMedia, "shot.jpg").delete();
+        button.performClick();
+        waitFor(() -> a.getString(R.string.download_failure).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(new File(Info.MediaPath, "shot.jpg").exists());
     }
 
     @Test
