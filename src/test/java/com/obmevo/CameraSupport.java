@@ -28,6 +28,8 @@ public abstract class CameraSupport {
     @AfterClass
     public static void stopCamera() throws Exception {
         camera.close();
+        for (File f : cameraMedia.listFiles()) f.delete();
+        cameraMedia.delete();
     }
 
     /** A movie file whose MP4 header gives its length in ms. */
