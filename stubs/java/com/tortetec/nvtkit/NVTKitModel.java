@@ -286,7 +286,12 @@ public class NVTKitModel {
                             post(wifiEventHandlers, 0, line.trim());
                         }
                     } catch (Exception e) {
-                        SystemClock.sleep(1000);
+                        // The camera is not there (yet): try again in a second.
+                        try {
+                            Thread.sleep(1000);
+                        } catch (InterruptedException stop) {
+                            return;
+                        }
                     }
                 }
             }
