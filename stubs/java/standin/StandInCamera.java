@@ -92,7 +92,10 @@ public class StandInCamera {
         daemon(() -> {
             while (running) {
                 try {
-                    noticeClients.add(noticeServer.accept());
+                    Socket s = noticeServer.accept();
+                    noticeClients.add(s);
+                    // Accepted while closing: close() may have gone through the list already.
+                    if (!running) s.close();
                 } catch (IOException e) {
                     return;
                 }

@@ -58,6 +58,7 @@ public class PreviewTest extends CameraSupport {
         waitFor(() -> text(a, R.id.center_quasi_text).equals("(100, 55)"));
 
         a.findViewById(R.id.quasi_right_button).performClick();
+        waitFor(() -> "101:55".equals(camera.values.get("3041")));
         a.findViewById(R.id.quasi_up_button).performClick();
         waitFor(() -> "101:54".equals(camera.values.get("3041")));
     }
