@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.tortetec.gps.NVTKitGPSFile;
-import com.tortetec.msg.HttpRequest;
+import com.tortetec.msg.PrivateMsg;
 import com.tortetec.util.FileItem;
 import com.tortetec.util.ParseResult;
 import com.tortetec.util.Util;
@@ -47,8 +47,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 public class NVTKitModel {
 
@@ -463,15 +461,7 @@ public class NVTKitModel {
     }
 
     private static Document get(String query) {
-        String reply = HttpRequest.sendGet(base() + "/?" + query);
-        if (reply == null || reply.isEmpty() || "failure".equals(reply)) return null;
-        try {
-            return DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(new ByteArrayInputStream(reply.replace("&", "&amp;").getBytes(StandardCharsets.UTF_8)));
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        }
+        return PrivateMsg.parse(query);
     }
 
     private static String text(Document dom, String tag) {

@@ -38,7 +38,7 @@ public class PrivateMsg {
 	/**
 	 * Returns null on any failure, including a null stream, which makes builder.parse throw.
 	 */
-	private static Document parse(String urlPreParams) {
+	public static Document parse(String urlPreParams) {
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			// Keep external entities out where the parser supports these features
