@@ -193,6 +193,11 @@ public class DeviceSelectorActivity extends BaseActivity implements View.OnClick
         }
 
         curIndex = index;
+        if (index == 0) {
+            Info.isSupportElevation = false;
+        } else {
+            Info.isSupportElevation = true;
+        }
         int imageId = devImages.getResourceId(index, 0);
         devImages.recycle();
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -54,10 +55,15 @@ public class DeviceSelectorTest extends CameraSupport {
         View detail = a.findViewById(R.id.detail_layout);
         a.findViewById(R.id.view_detail_button).performClick();
         assertEquals(View.VISIBLE, detail.getVisibility());
+        shadowOf(Looper.getMainLooper()).idle();
+        // a tap on the overlay below the detail text
+        View text = a.findViewById(R.id.detail_view);
+        float x = detail.getWidth() / 2f, y = text.getBottom() + 10;
+        assertTrue(y < detail.getHeight() - detail.getPaddingBottom());
         long now = SystemClock.uptimeMillis();
-        detail.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        detail.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         assertEquals(View.VISIBLE, detail.getVisibility());
-        detail.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
+        detail.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
         assertEquals(View.GONE, detail.getVisibility());
 
         a.findViewById(R.id.view_detail_button).performClick();
@@ -78,6 +84,18 @@ public class DeviceSelectorTest extends CameraSupport {
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(PreviewActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void onlyTheDevicesWithAnElevationSensorGetTheOverlayInThePreview() {
+        for (int index = 0; index < 2; index++) {
+            DeviceSelectorActivity a = Robolectric.buildActivity(DeviceSelectorActivity.class).setup().get();
+            if (index == 1) a.findViewById(R.id.right_button).performClick();
+            a.findViewById(R.id.connect_button).performClick();
+            waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+            PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+            assertEquals(index == 0 ? View.GONE : View.VISIBLE, preview.findViewById(R.id.elevation_layout).getVisibility());
+        }
     }
 
     @Test
