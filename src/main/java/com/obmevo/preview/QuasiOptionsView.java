@@ -96,7 +96,7 @@ public class QuasiOptionsView {
         @Override
         public void onClick(View view) {
             // Each button steps one unit from the last stored position. setQuasi clamps the result
-            // at the grid edges.
+            // at the grid edges, and the listener is told the stored position.
             int x = quasiX;
             int y = quasiY;
             switch (view.getId()) {
@@ -115,7 +115,7 @@ public class QuasiOptionsView {
             }
             setQuasi(x, y);
             if (listener != null) {
-                listener.onQuasiChange(x, y);
+                listener.onQuasiChange(quasiX, quasiY);
             }
         }
     };
@@ -129,7 +129,7 @@ public class QuasiOptionsView {
             // Scales the touch position to the grid range. For example, a width of 400 px and
             // touchX 100 give 100 / 400 * 200 = 50. Dragging past the view edges yields values
             // outside the grid, and setQuasi clamps them when storing. These locals shadow the
-            // fields.
+            // fields, which the listener is told.
             int quasiX = (int) ((float) (touchX / touchLayout.getWidth() * (endX - startX)) + startX);
             int quasiY = (int) ((float) (touchY / touchLayout.getHeight() * (endY - startY)) + startY);
 
@@ -137,7 +137,7 @@ public class QuasiOptionsView {
             // The marker moves live during a drag, but the listener is told only when the finger
             // lifts.
             if (event.getAction() == MotionEvent.ACTION_UP && listener != null) {
-                listener.onQuasiChange(quasiX, quasiY);
+                listener.onQuasiChange(QuasiOptionsView.this.quasiX, QuasiOptionsView.this.quasiY);
             }
             return true;
         }

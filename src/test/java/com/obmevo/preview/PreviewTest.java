@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.view.SurfaceHolder;
+import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.Button;
@@ -17,6 +19,7 @@ import com.obmevo.CameraSupport;
 import com.obmevo.app.R;
 import com.obmevo.file.FileActivity;
 import com.obmevo.file.LocalFileActivity;
+import com.obmevo.info.Info;
 import com.obmevo.info.DeviceInfoActivity;
 import com.obmevo.settings.SettingsActivity;
 
@@ -38,6 +41,7 @@ public class PreviewTest extends CameraSupport {
     public void theElevationOverlayShowsTheCameraRotationAndResumePutsItInMovieMode() {
         camera.values.put("3001", "2");
         camera.values.put("3039", "12.4;-3;250");
+        Info.isSupportElevation = true;
         PreviewActivity a = Robolectric.buildActivity(PreviewActivity.class).setup().get();
         View elevation = a.findViewById(R.id.elevation_view);
         waitFor(() -> {
@@ -46,6 +50,11 @@ public class PreviewTest extends CameraSupport {
         });
         assertEquals(" 12", text(a, R.id.left_elevation_text));
         assertEquals(" -3", text(a, R.id.right_elevation_text));
+        // the readings stand beside the scales' centre marks, at half the view's height
+        for (int id : new int[]{R.id.left_elevation_text, R.id.right_elevation_text}) {
+            View reading = a.findViewById(id);
+            assertEquals(elevation.getHeight() / 2f, reading.getY() + reading.getHeight() / 2f, 1);
+        }
         assertEquals("1", camera.values.get("3001"));
     }
 
@@ -61,6 +70,27 @@ public class PreviewTest extends CameraSupport {
         waitFor(() -> "101:55".equals(camera.values.get("3041")));
         a.findViewById(R.id.quasi_up_button).performClick();
         waitFor(() -> "101:54".equals(camera.values.get("3041")));
+    }
+
+    @Test
+    public void aMoveOutwardAtTheGridCornerLeavesTheCameraAtTheCorner() {
+        camera.values.put("3041", "200:110");
+        PreviewActivity a = Robolectric.buildActivity(PreviewActivity.class).setup().get();
+        a.findViewById(R.id.quasi_button).performClick();
+        waitFor(() -> text(a, R.id.center_quasi_text).equals("(200, 110)"));
+        for (int button : new int[]{R.id.quasi_right_button, R.id.quasi_down_button}) {
+            camera.values.put("3041", "sent?");
+            a.findViewById(button).performClick();
+            waitFor(() -> !"sent?".equals(camera.values.get("3041")));
+            assertEquals("200:110", camera.values.get("3041"));
+        }
+        // a drag that ends past the touch area's corner
+        View touch = a.findViewById(R.id.quasi_touch_layout);
+        camera.values.put("3041", "sent?");
+        long now = SystemClock.uptimeMillis();
+        touch.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, touch.getWidth() + 50, touch.getHeight() + 50, 0));
+        waitFor(() -> !"sent?".equals(camera.values.get("3041")));
+        assertEquals("200:110", camera.values.get("3041"));
     }
 
     @Test
