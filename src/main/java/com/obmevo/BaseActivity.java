@@ -812,7 +812,9 @@ public class BaseActivity extends AppCompatActivity {
             // resume from the bytes already saved locally
             connection.setRequestProperty("Range", "bytes=" + file.length() + "-");
             connection.connect();
-            int lengthOfFile = connection.getContentLength();
+            // The reply carries only the rest of the file, so the whole file is the bytes already
+            // saved plus the reply's length.
+            long lengthOfFile = file.length() + connection.getContentLength();
 
             InputStream input = new BufferedInputStream(connection.getInputStream()); // input stream to read file
 

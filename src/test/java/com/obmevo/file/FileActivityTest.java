@@ -113,7 +113,9 @@ public class FileActivityTest extends CameraSupport {
         FileActivity a = open();
         byte[] whole = Files.readAllBytes(clip.toPath());
         Files.write(new File(Info.MediaPath, "clip.mp4").toPath(), java.util.Arrays.copyOf(whole, 1000));
-        download(a);
+        FileItem item = download(a);
+        waitFor(() -> a.getString(R.string.download_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(100f, item.percent, 0);
         assertTrue(java.util.Arrays.equals(whole, Files.readAllBytes(new File(Info.MediaPath, "clip.mp4").toPath())));
 
         View button = row(a, "shot.jpg").findViewById(R.id.file_item_download_button);
