@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.obmevo.CameraSupport;
 import com.obmevo.app.DeviceSelectorActivity;
@@ -56,6 +57,7 @@ public class LocalFileActivityTest {
     @Test
     public void listsNewestFirstPlaysAndDeletesOne() throws Exception {
         LocalFileActivity a = open("old.jpg", "mid.mp4", "new.jpg", "notes.txt");
+        assertEquals("Media folder: " + Info.MediaPath, ((TextView) a.findViewById(R.id.file_path_view)).getText().toString());
         assertEquals(3, list(a).getCount());
         assertEquals("new.jpg", ((FileItem) list(a).getItem(0)).NAME);
         assertEquals("old.jpg", ((FileItem) list(a).getItem(2)).NAME);

@@ -57,6 +57,7 @@ public class SettingsTest extends CameraSupport {
         SettingsActivity a = open();
         a.findViewById(R.id.format_button).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Do you want to Format Internal memory?", shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         Thread.sleep(300);
         assertEquals(1, cameraMedia.list().length);
