@@ -78,19 +78,20 @@ public class PreviewTest extends CameraSupport {
         PreviewActivity a = Robolectric.buildActivity(PreviewActivity.class).setup().get();
         a.findViewById(R.id.quasi_button).performClick();
         waitFor(() -> text(a, R.id.center_quasi_text).equals("(200, 110)"));
-        for (int button : new int[]{R.id.quasi_right_button, R.id.quasi_down_button}) {
+        View touch = a.findViewById(R.id.quasi_touch_layout);
+        long now = SystemClock.uptimeMillis();
+        // Right, Down, and a drag that ends past the touch area's corner
+        Runnable[] moves = {
+                () -> a.findViewById(R.id.quasi_right_button).performClick(),
+                () -> a.findViewById(R.id.quasi_down_button).performClick(),
+                () -> touch.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, touch.getWidth() + 50, touch.getHeight() + 50, 0)),
+        };
+        for (Runnable move : moves) {
             camera.values.put("3041", "sent?");
-            a.findViewById(button).performClick();
+            move.run();
             waitFor(() -> !"sent?".equals(camera.values.get("3041")));
             assertEquals("200:110", camera.values.get("3041"));
         }
-        // a drag that ends past the touch area's corner
-        View touch = a.findViewById(R.id.quasi_touch_layout);
-        camera.values.put("3041", "sent?");
-        long now = SystemClock.uptimeMillis();
-        touch.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, touch.getWidth() + 50, touch.getHeight() + 50, 0));
-        waitFor(() -> !"sent?".equals(camera.values.get("3041")));
-        assertEquals("200:110", camera.values.get("3041"));
     }
 
     @Test
