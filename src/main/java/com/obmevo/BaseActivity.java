@@ -718,6 +718,11 @@ public class BaseActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(DeviceResult result) {
+            // doInBackground returns null when the activity was collected, so there is nothing to
+            // deliver.
+            if (result == null) {
+                return;
+            }
             if (result.cmd != DeviceCmd.QueryDevRotation) {
                 Log.i(TAG, "====onPostExecute====" + result.cmd + " ret: " + result.result);
             }
@@ -796,6 +801,8 @@ public class BaseActivity extends AppCompatActivity {
     private String downloadFile(String strUrl, String path, String name) {
 
         int count;
+        OutputStream output = null;
+        InputStream input = null;
         try {
             URL url = new URL(strUrl);
             URLConnection connection = url.openConnection();
@@ -807,7 +814,7 @@ public class BaseActivity extends AppCompatActivity {
                 return "failure";
             }
 
-            OutputStream output = new FileOutputStream(path, true);
+            output = new FileOutputStream(path, true);
 
             // resume from the bytes already saved locally
             connection.setRequestProperty("Range", "bytes=" + file.length() + "-");
@@ -816,7 +823,7 @@ public class BaseActivity extends AppCompatActivity {
             // saved plus the reply's length.
             long lengthOfFile = file.length() + connection.getContentLength();
 
-            InputStream input = new BufferedInputStream(connection.getInputStream()); // input stream to read file
+            input = new BufferedInputStream(connection.getInputStream()); // input stream to read file
 
             byte data[] = new byte[1024];
 
@@ -860,6 +867,18 @@ public class BaseActivity extends AppCompatActivity {
         } catch (Exception e) {
             Log.e("WCD_APP_BaseActivity", "downloadFile Error: ", e);
             return "failure";
+        } finally {
+            // Closes the streams when a failure skipped the closes above; closing twice is harmless.
+            try {
+                if (output != null) {
+                    output.close();
+                }
+                if (input != null) {
+                    input.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -875,8 +894,7 @@ public class BaseActivity extends AppCompatActivity {
      */
     public String getFromAssets(String fileName) {
         String result = "";
-        try {
-            InputStream in = getResources().getAssets().open(fileName);
+        try (InputStream in = getResources().getAssets().open(fileName)) {
 //        获取文件的字节数
             int lenght = in.available();
 //        创建byte数组

@@ -1,6 +1,11 @@
 package com.obmevo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.AsyncTask;
+import android.os.Looper;
 
 import com.obmevo.app.DeviceSelectorActivity;
 import com.obmevo.info.Info;
@@ -25,6 +30,16 @@ public class RulesTest {
         } finally {
             Locale.setDefault(locale);
         }
+    }
+
+    @Test
+    public void aCommandWhoseScreenWasCollectedDeliversNothing() throws Exception {
+        BaseActivity a = Robolectric.buildActivity(DeviceSelectorActivity.class).setup().get();
+        BaseActivity.DeviceAsyncTask task = new BaseActivity.DeviceAsyncTask(a);
+        task.activityWeakReference.clear();
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new BaseActivity.DeviceParam(BaseActivity.DeviceCmd.QueryMode, "", "", ""));
+        assertNull(task.get());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void check() {

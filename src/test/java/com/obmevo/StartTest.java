@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -50,6 +53,14 @@ public class StartTest {
 
     @Test
     public void refusedStorageShowsTheTipThenTheAppSettings() {
+        // runtime permissions start at API 23, so the request is made there too
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+        try {
+            assertNotNull(shadowOf(Robolectric.buildActivity(PermissionActivity.class).setup().get()).getLastRequestedPermission());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
         PermissionActivity activity = Robolectric.buildActivity(PermissionActivity.class).setup().get();
         assertNotNull(shadowOf(activity).getLastRequestedPermission());
 
@@ -61,6 +72,30 @@ public class StartTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, next.getAction());
         assertEquals("package:com.obmevo.app", next.getDataString());
         assertTrue(activity.isFinishing());
+    }
+
+    /** A phone whose second volume is unmounted lists a null after its own app folder. */
+    public static class TwoVolumePhoneActivity extends Activity {
+        @Override
+        public File[] getExternalFilesDirs(String type) {
+            return new File[]{super.getExternalFilesDir(type), null};
+        }
+    }
+
+    @Test
+    public void anUnmountedVolumeIsPassedOverWhenTheWorkFolderIsChosen() {
+        String[] paths = {Info.WorkPath, Info.MediaPath, Info.LogPath};
+        Activity phone = Robolectric.buildActivity(TwoVolumePhoneActivity.class).create().get();
+        Info.MediaPath = null;
+        try {
+            Info.initWorkDir(phone);
+            assertTrue(Info.WorkPath.startsWith(phone.getExternalFilesDir(null).getAbsolutePath()));
+            assertTrue(new File(Info.MediaPath).isDirectory());
+        } finally {
+            Info.WorkPath = paths[0];
+            Info.MediaPath = paths[1];
+            Info.LogPath = paths[2];
+        }
     }
 
     @Test

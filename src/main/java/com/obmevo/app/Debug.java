@@ -36,10 +36,18 @@ public class Debug {
             String filename = Info.LogPath + currentTime + "_debug.log";
             Runtime runtime = Runtime.getRuntime();
             Log.i(TAG,"debug Log: "+filename);
-            runtime.exec("logcat -G 10m;  logcat -c; ");
-            // process is set only after both exec calls return. If either throws, isDebug() stays
+            // exec uses no shell, so each command gets its own argument list. The buffer is
+            // resized and cleared before the capture starts; destroy closes each finished
+            // command's streams.
+            Process setup = runtime.exec(new String[]{"logcat", "-G", "10m"});
+            setup.waitFor();
+            setup.destroy();
+            setup = runtime.exec(new String[]{"logcat", "-c"});
+            setup.waitFor();
+            setup.destroy();
+            // process is set only after every exec call returns. If one throws, isDebug() stays
             // false and callers can see the failure.
-            process = runtime.exec("logcat -f " + filename + " ;");
+            process = runtime.exec(new String[]{"logcat", "-f", filename});
             debugFilePath = filename;
         } catch (Exception e) {
             e.printStackTrace();

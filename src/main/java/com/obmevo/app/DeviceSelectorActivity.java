@@ -118,7 +118,7 @@ public class DeviceSelectorActivity extends BaseActivity implements View.OnClick
             try{
                 // A null result, the literal text "null" or a negative number counts as a failed
                 // connection. Non-numeric text throws inside parseInt and lands in the catch
-                // below, so nothing is shown and nothing navigates.
+                // below, which shows the same error and does not navigate.
                 if (result.result == null || "null".equals(result.result) || Integer.parseInt(result.result) < 0){
                     showConnectError();
                     return;
@@ -143,6 +143,7 @@ public class DeviceSelectorActivity extends BaseActivity implements View.OnClick
                 gotoPreviewActivity();
             }catch (Exception e){
                 e.printStackTrace();
+                showConnectError();
             }
         }
     }

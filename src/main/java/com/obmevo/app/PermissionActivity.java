@@ -26,9 +26,9 @@ public class PermissionActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Above API 23 both storage permissions are checked and requested if missing. Otherwise it
-        // moves on after the same 500 ms delay without asking.
-        if (Build.VERSION.SDK_INT > 23) {
+        // From API 23, where runtime permissions start, both storage permissions are checked and
+        // requested if missing. Otherwise it moves on after the same 500 ms delay without asking.
+        if (Build.VERSION.SDK_INT >= 23) {
             boolean b1 = (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
             boolean b2 = (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
             if (b1 && b2) {

@@ -3,7 +3,6 @@ package com.obmevo.file;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -15,6 +14,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
 
 import com.tortetec.util.FileItem;
 import com.tortetec.util.Util;
@@ -422,7 +423,9 @@ public class FileActivity extends BaseActivity {
 		Log.i(TAG, "play file: " + item.NAME);
 		if(item.NAME.toLowerCase().endsWith(".jpg") || item.NAME.toLowerCase().endsWith(".jpeg")){
 			Intent intent = new Intent("android.intent.action.VIEW");
-			intent.setDataAndType(Uri.parse(Info.MediaPath+item.NAME), "image/*");
+			// The viewer gets a content URI from the app's file provider, and the grant to read it.
+			intent.setDataAndType(FileProvider.getUriForFile(this, "com.obmevo.app.provider", new File(Info.MediaPath + item.NAME)), "image/*");
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			startActivity(intent);
 		}else if(item.NAME.toLowerCase().endsWith(".mp4") || item.NAME.toLowerCase().endsWith(".mov")){
 			Intent intent = new Intent();

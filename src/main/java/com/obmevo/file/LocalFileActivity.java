@@ -41,9 +41,10 @@ public class LocalFileActivity extends BaseActivity {
 	private GridView gridView = null;
 	private List<FileItem> fileItemList = new ArrayList<FileItem>();
 	/**
-	 * Set in onPause. A scan that finishes afterwards does not post its result to the UI.
+	 * Set in onPause and cleared in onResume. A scan that finishes while it is set does not post its
+	 * result to the UI, so onResume scans again if the first result never arrived.
 	 */
-	private boolean isPause = false;
+	private volatile boolean isPause = false;
 	
 	private BaseAdapter baseAdapter = new BaseAdapter() {
 		@Override
@@ -147,6 +148,16 @@ public class LocalFileActivity extends BaseActivity {
 		isPause = true;
 		super.onPause();
 	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		boolean wasPaused = isPause;
+		isPause = false;
+		if(wasPaused && findViewById(R.id.file_loading_text).getVisibility() == View.VISIBLE){
+			updateView();
+		}
+	}
 	
 	private View.OnClickListener delAllOnClickListener = new View.OnClickListener(){
 		@Override
@@ -227,13 +238,15 @@ public class LocalFileActivity extends BaseActivity {
 		ad.getButton(AlertDialog.BUTTON_POSITIVE).setTag(R.id.file_item, file);
 	}
 	private void updateView() {
-		// The list is emptied first because the scan appends to it.
+		// The list is emptied first; the scan's result replaces it on the UI thread.
 		fileItemList.clear();
 		baseAdapter.notifyDataSetChanged();
 		new Thread(scanFileRunnable).start();
 	}
 	private Runnable scanFileRunnable = new Runnable(){
 		public void run(){
+			// The scan fills its own list, so the adapter's list changes only on the UI thread.
+			final List<FileItem> scanned = new ArrayList<FileItem>();
 			File d = new File(Info.MediaPath);
 			// listFiles returns null when the directory is missing or unreadable, and the list
 			// then stays empty.
@@ -252,12 +265,12 @@ public class LocalFileActivity extends BaseActivity {
 						// The remaining fields stay empty.
 						FileItem item = new FileItem(f.getName(), f.getAbsolutePath(), "" + f.length(), "", "", "");
 						item.modifyTime = f.lastModified();
-						fileItemList.add(item);
+						scanned.add(item);
 					}
 				}
 			}
 			// newest first
-			Collections.sort(fileItemList, new Comparator<FileItem>() {
+			Collections.sort(scanned, new Comparator<FileItem>() {
 				@Override
 				public int compare(FileItem a, FileItem b) {
 					// Equal timestamps compare as 0, and since the sort is stable they keep their
@@ -275,7 +288,9 @@ public class LocalFileActivity extends BaseActivity {
 				@Override
 				public void run() {
 					// The loading text is hidden only here, so it stays visible if the scan
-					// finishes while paused.
+					// finishes while paused, until onResume scans again.
+					fileItemList.clear();
+					fileItemList.addAll(scanned);
 					findViewById(R.id.file_loading_text).setVisibility(View.GONE);
 					baseAdapter.notifyDataSetChanged();
 				}

@@ -137,12 +137,15 @@ public class Info {
             if (null == filePath) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // The first entry that is both readable and writable is kept; if none is,
-                    // filePath ends null.
-                    File[] fs = activity.getExternalFilesDirs(Environment.MEDIA_MOUNTED);
+                    // filePath ends null. An unmounted volume's entry is null and is skipped.
+                    File[] fs = activity.getExternalFilesDirs(null);
                     for (File f : fs) {
-                        Log.i(TAG, "getExternalFilesDirs: " + f.getAbsolutePath());
+                        Log.i(TAG, "getExternalFilesDirs: " + f);
                     }
                     for (File f : fs) {
+                        if (f == null) {
+                            continue;
+                        }
                         filePath = f.getAbsolutePath();
                         if (f.canWrite() && f.canRead()) {
                             break;

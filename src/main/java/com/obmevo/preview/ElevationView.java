@@ -133,7 +133,7 @@ public class ElevationView extends View {
             lineBias = (float) (lineWidth * ((i - LEFT_ANGLE_LINE_NUM / 2) / ((float) LEFT_ANGLE_LINE_NUM / 2)));
             if ((i + startLeftAngle) % 10 == 0) {
                 canvas.drawLine(y, i * unitLength + leftOffsetY + lineBias, y + 4 * lineWidth, i * unitLength + leftOffsetY - lineBias, paint);
-            } else if ((i + startLeftAngle) % 10 == 5) {
+            } else if (Math.abs((i + startLeftAngle) % 10) == 5) {
                 canvas.drawLine(y, i * unitLength + leftOffsetY + lineBias, y + 2 * lineWidth, i * unitLength + leftOffsetY - lineBias, paint);
             } else {
                 canvas.drawLine(y, i * unitLength + leftOffsetY + lineBias, y + lineWidth, i * unitLength + leftOffsetY, paint);
@@ -173,9 +173,9 @@ public class ElevationView extends View {
             if (i == RIGHT_ANGLE_LINE_NUM / 2)
                 canvas.drawLine(getWidth() - 5 * lineWidth, i * unitLength + leftOffsetY, getWidth() - 4 * lineWidth, i * unitLength + leftOffsetY, paint);
 
-            // The length multiplier is 4 at multiples of 10, 2 at the 5s and 1 otherwise. Ticks
-            // are drawn inward from the right edge.
-            flag = (((i + startRightAngle) % 10 == 0) ? 4 : (((i + startRightAngle) % 10 == 5) ? 2 : 1));
+            // The length multiplier is 4 at multiples of 10, 2 at the 5s (a start below 0 gives -5)
+            // and 1 otherwise. Ticks are drawn inward from the right edge.
+            flag = (((i + startRightAngle) % 10 == 0) ? 4 : ((Math.abs((i + startRightAngle) % 10) == 5) ? 2 : 1));
 
             canvas.drawLine(getWidth() - flag * lineWidth, i * unitLength + leftOffsetY, getWidth(), i * unitLength + leftOffsetY, paint);
         }
@@ -213,9 +213,10 @@ public class ElevationView extends View {
             if (i == 10)
                 canvas.drawLine(leftOffsetY + i * unitLength, 36, leftOffsetY + i * unitLength, 5 * lineWidth, paint);
 
-            if ((i + startLeftAngle) % 10 == 0) {
+            // The compass ticks follow the compass reading, centred on tick 10.
+            if ((i + compass - COMPASS_LINE_NUM / 2) % 10 == 0) {
                 canvas.drawLine(leftOffsetY + i * unitLength, 0, leftOffsetY + i * unitLength, 4 * lineWidth, paint);
-            } else if ((i + startLeftAngle) % 10 == 5) {
+            } else if (Math.abs((i + compass - COMPASS_LINE_NUM / 2) % 10) == 5) {
                 canvas.drawLine(leftOffsetY + i * unitLength, 0, leftOffsetY + i * unitLength, 2 * lineWidth, paint);
             } else {
                 canvas.drawLine(leftOffsetY + i * unitLength, 0, leftOffsetY + i * unitLength, lineWidth, paint);

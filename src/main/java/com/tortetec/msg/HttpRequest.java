@@ -27,8 +27,10 @@ public class HttpRequest {
 
             connection.setRequestProperty("user-agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.1;SV1)");
 
-            // Bounds only the connect phase, at 2000 ms.
+            // Bounds the connect phase at 2000 ms, and each wait for reply data at 5000 ms, so a
+            // device that stalls mid-reply gives "failure" instead of a hang.
             connection.setConnectTimeout(2000);
+            connection.setReadTimeout(5000);
             connection.connect();
 
             InputStream inputStream = connection.getInputStream();

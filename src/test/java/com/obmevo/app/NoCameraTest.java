@@ -9,12 +9,19 @@ import android.widget.GridView;
 import com.obmevo.CameraSupport;
 import com.obmevo.info.DeviceInfoActivity;
 import com.obmevo.info.DeviceInfoItem;
+import com.tortetec.msg.HttpRequest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /** With no camera answering, the screens do what their code says. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +34,24 @@ public class NoCameraTest {
         CameraSupport.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(a.getString(R.string.connect_error), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void aCameraThatStallsMidReplyGivesFailureInsteadOfAHang() throws Exception {
+        try (ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket s = stalled.accept()) {
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n<?xml".getBytes());
+                    while (s.getInputStream().read() != -1) {
+                        // the reply stalls until the app gives up and closes the connection
+                    }
+                } catch (Exception ignored) {
+                }
+            }).start();
+            FutureTask<String> get = new FutureTask<>(() -> HttpRequest.sendGet("http://127.0.0.1:" + stalled.getLocalPort() + "/?custom=1&cmd=3039"));
+            new Thread(get).start();
+            assertEquals("failure", get.get(15, TimeUnit.SECONDS));
+        }
     }
 
     @Test

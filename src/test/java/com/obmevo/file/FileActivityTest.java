@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -45,6 +46,7 @@ public class FileActivityTest extends CameraSupport {
     @After
     public void deleteLocalCopies() {
         new File(Info.MediaPath, "clip.mp4").delete();
+        new File(Info.MediaPath, "shot.jpg").delete();
     }
 
     private FileActivity open() {
@@ -73,7 +75,7 @@ public class FileActivityTest extends CameraSupport {
     }
 
     @Test
-    public void aDownloadReachesAHundredPercentThenTheRowShowsItsThumbnailAndPlays() {
+    public void aDownloadReachesAHundredPercentThenTheRowShowsItsThumbnailAndPlays() throws Exception {
         FileActivity a = open();
         assertEquals("2", camera.values.get("3001"));
         FileItem item = download(a);
@@ -85,6 +87,16 @@ public class FileActivityTest extends CameraSupport {
         Intent play = shadowOf(a).getNextStartedActivity();
         assertEquals(MoviePlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(Info.MediaPath + "clip.mp4", play.getStringExtra("file"));
+
+        // a downloaded photo opens in a viewer through the app's file provider, as on a phone
+        // whose external storage holds the work folder
+        ShadowEnvironment.setExternalStorageDirectory(new File(Info.WorkPath).toPath());
+        Files.write(new File(Info.MediaPath, "shot.jpg").toPath(), new byte[]{1, 2, 3});
+        row(a, "shot.jpg").findViewById(R.id.file_item_download_button).performClick();
+        Intent view = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content://com.obmevo.app.provider/external/wcd/media/shot.jpg", view.getDataString());
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
     }
 
     @Test

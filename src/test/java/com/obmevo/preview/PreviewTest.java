@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.SystemClock;
 import android.view.SurfaceHolder;
 import android.view.MotionEvent;
@@ -29,6 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreviewTest extends CameraSupport {
@@ -54,6 +58,19 @@ public class PreviewTest extends CameraSupport {
         for (int id : new int[]{R.id.left_elevation_text, R.id.right_elevation_text}) {
             View reading = a.findViewById(id);
             assertEquals(elevation.getHeight() / 2f, reading.getY() + reading.getHeight() / 2f, 1);
+        }
+        // the compass ticks follow the compass: 250 at the centre tick (of 0..20) is a long tick,
+        // so are 240 and 260 at the ends, and 245 and 255 are the middle ones
+        List<Float> compassTicks = new ArrayList<>();
+        elevation.draw(new Canvas(Bitmap.createBitmap(elevation.getWidth(), elevation.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+                if (startY == 0 && startX == stopX) compassTicks.add(stopY);
+            }
+        });
+        assertEquals(21, compassTicks.size());
+        for (int i = 0; i <= 20; i++) {
+            assertEquals("tick " + i, i % 10 == 0 ? 32 : i % 5 == 0 ? 16 : 8, compassTicks.get(i), 0);
         }
         assertEquals("1", camera.values.get("3001"));
     }

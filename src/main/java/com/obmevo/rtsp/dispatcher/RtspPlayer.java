@@ -19,7 +19,7 @@ public class RtspPlayer extends Thread {
     private Surface surface = null;
     private Listener listener = null;
 
-    private boolean isRun = false;
+    private volatile boolean isRun = false;
     private boolean isStarted = false;
     private MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
 
@@ -73,10 +73,16 @@ public class RtspPlayer extends Thread {
         // isPrepared() reports true.
         MediaFormat format = MediaFormat.createVideoFormat("video/avc",
                 dispatcher.getWidth(), dispatcher.getHeight());
-        codec.configure(format, surface, null, 0);
+        // An exception from configure or start releases the codec before it reaches decLoop.
+        try {
+            codec.configure(format, surface, null, 0);
 
-        // 启动
-        codec.start();
+            // 启动
+            codec.start();
+        } catch (RuntimeException e) {
+            codec.release();
+            throw e;
+        }
 
         return codec;
     }
@@ -90,85 +96,92 @@ public class RtspPlayer extends Thread {
 
         // 循环
         int inputId = 0;
-        while (isRun) {
-            if (dec == null) {
-                // 未准备好
-                if (!dispatcher.isPrepared()) {
-                    sleepMs(100);
-                    continue;
-                }
-
-                dec = createDec();
-                // A failed creation is retried every 100 ms. An exception from configure or start
-                // ends the thread through run().
-                if (dec == null) {
-                    sleepMs(100);
-                    continue;
-                } else {
-                    Log.i(TAG, "create dec success!");
-                }
-            }
-
-            // 读取数据
-            ((Buffer) inBuffer).clear();
-            // Each read fills at most the 2 MB capacity. A result of 0 or less means no data yet.
-            int size = dispatcher.readH264(inBuffer);
-            if (size <= 0) {
-                sleepMs(20);
-                continue;
-            }
-            ((Buffer) inBuffer).limit(size);
-
-            // 申请输入
+        // The decoder is stopped and released however the loop ends, an exception included.
+        try {
             while (isRun) {
-                // Waits up to 20 ms per attempt, plus a 20 ms sleep, until an input buffer is free
-                // or isRun clears.
-                inputId  = dec.dequeueInputBuffer(20 * 1000);
-                if (inputId >= 0) {
-                    ByteBuffer buf = dec.getInputBuffer(inputId);
-                    if (buf != null) {
-                        ((Buffer) buf).clear();
-                        buf.put(inBuffer);
-                        ((Buffer) buf).position(0);
-                        break;
+                if (dec == null) {
+                    // 未准备好
+                    if (!dispatcher.isPrepared()) {
+                        sleepMs(100);
+                        continue;
+                    }
+
+                    dec = createDec();
+                    // A failed creation is retried every 100 ms. An exception from configure or
+                    // start ends the thread through run().
+                    if (dec == null) {
+                        sleepMs(100);
+                        continue;
+                    } else {
+                        Log.i(TAG, "create dec success!");
+                    }
+                }
+
+                // 读取数据
+                ((Buffer) inBuffer).clear();
+                // Each read fills at most the 2 MB capacity. A result of 0 or less means no data
+                // yet.
+                int size = dispatcher.readH264(inBuffer);
+                if (size <= 0) {
+                    sleepMs(20);
+                    continue;
+                }
+                ((Buffer) inBuffer).limit(size);
+
+                // 申请输入
+                while (isRun) {
+                    // Waits up to 20 ms per attempt, plus a 20 ms sleep, until an input buffer is
+                    // free or isRun clears.
+                    inputId  = dec.dequeueInputBuffer(20 * 1000);
+                    if (inputId >= 0) {
+                        ByteBuffer buf = dec.getInputBuffer(inputId);
+                        if (buf != null) {
+                            ((Buffer) buf).clear();
+                            buf.put(inBuffer);
+                            ((Buffer) buf).position(0);
+                            break;
+                        } else {
+                            sleepMs(20);
+                        }
                     } else {
                         sleepMs(20);
                     }
-                } else {
-                    sleepMs(20);
                 }
-            }
 
-            // Leaving here means no input id that was never obtained gets queued.
-            if(!isRun) {
-                break;
-            }
+                // Leaving here means no input id that was never obtained gets queued.
+                if(!isRun) {
+                    break;
+                }
 
-            // 放入数据
-            dec.queueInputBuffer(inputId, 0, size, 0, 0);
+                // 放入数据
+                dec.queueInputBuffer(inputId, 0, size, 0, 0);
 
-            // 输出数据
-            int outputId = dec.dequeueOutputBuffer(info, 20 * 1000);
-            if (outputId >= 0) {
-                // The first rendered frame records the size and notifies once, on this decoder
-                // thread.
-                if (!isStarted) {
-                    // 通知已开始
-                    isStarted = true;
-                    width = dispatcher.getWidth();
-                    height = dispatcher.getHeight();
-                    if(listener != null) {
-                        listener.onStarted();
+                // 输出数据
+                int outputId = dec.dequeueOutputBuffer(info, 20 * 1000);
+                if (outputId >= 0) {
+                    // The first rendered frame records the size and notifies once, on this decoder
+                    // thread.
+                    if (!isStarted) {
+                        // 通知已开始
+                        isStarted = true;
+                        width = dispatcher.getWidth();
+                        height = dispatcher.getHeight();
+                        if(listener != null) {
+                            listener.onStarted();
+                        }
                     }
+                    dec.releaseOutputBuffer(outputId, true);
                 }
-                dec.releaseOutputBuffer(outputId, true);
             }
-        }
-
-        // 停止 解码器停止
-        if (dec != null) {
-            dec.stop();
-            dec.release();
+        } finally {
+            // 停止 解码器停止
+            if (dec != null) {
+                try {
+                    dec.stop();
+                } finally {
+                    dec.release();
+                }
+            }
         }
     }
 
