@@ -283,7 +283,7 @@ public class FileActivity extends BaseActivity {
 			}
 		});
 		// The remote-delete checkbox is offered only when the item has a local percent. Otherwise
-		// the tag keeps its initial value from deleteSelectStateArray[0].
+		// only the device holds the file, so the delete is remote whatever the box last held.
 		if(file.percent >= 0){
 			dialog.setMultiChoiceItems(deleteSelectArray, deleteSelectStateArray, new DialogInterface.OnMultiChoiceClickListener(){
 				@Override
@@ -298,7 +298,7 @@ public class FileActivity extends BaseActivity {
 		// getButton returns null until the dialog is shown, so the tags can only be attached after
 		// show().
 		ad.getButton(AlertDialog.BUTTON_POSITIVE).setTag(R.id.file_item, file);
-		ad.getButton(AlertDialog.BUTTON_POSITIVE).setTag(R.id.is_delete_remote, deleteSelectStateArray[0]);
+		ad.getButton(AlertDialog.BUTTON_POSITIVE).setTag(R.id.is_delete_remote, file.percent < 0 || deleteSelectStateArray[0]);
 	}
 	private void updateView() {
 		// The list is emptied before the request because the GetFileList result appends to it.

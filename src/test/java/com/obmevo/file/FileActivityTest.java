@@ -103,11 +103,6 @@ public class FileActivityTest extends CameraSupport {
     public void deletingWithTheBoxCheckedRemovesTheFileFromTheCameraUncheckedKeepsIt() throws Exception {
         FileActivity a = open();
         GridView grid = a.findViewById(R.id.file_grid_view);
-        row(a, "shot.jpg").findViewById(R.id.file_item_delete_button).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> !new File(cameraMedia, "shot.jpg").exists());
-        assertEquals(1, grid.getAdapter().getCount());
-
         download(a);
         row(a, "clip.mp4").findViewById(R.id.file_item_delete_button).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -115,9 +110,16 @@ public class FileActivityTest extends CameraSupport {
         shadowOf(dialog).clickOnItem(0);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> !new File(Info.MediaPath, "clip.mp4").exists());
-        assertEquals(1, grid.getAdapter().getCount());
+        assertEquals(2, grid.getAdapter().getCount());
         Thread.sleep(500);
         assertTrue(clip.exists());
+
+        // a file with no local copy offers no box, and its delete reaches the camera even after
+        // the box was last unchecked
+        row(a, "shot.jpg").findViewById(R.id.file_item_delete_button).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !new File(cameraMedia, "shot.jpg").exists());
+        assertEquals(1, grid.getAdapter().getCount());
     }
 
     @Test
