@@ -23,7 +23,7 @@ public class DebugActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_debug);
         //显示编译时间
-        TextView timeText = (TextView)findViewById(R.id.build_time_text);
+        TextView timeText = findViewById(R.id.build_time_text);
         timeText.setText("2021-07-15 23:10:59");
 
 
@@ -43,8 +43,8 @@ public class DebugActivity extends AppCompatActivity {
         ((TextView)findViewById(R.id.debug_media_path_text)).setText(Info.MediaPath);    //媒体库路径（缩略图、照片、录像路径）
         ((TextView)findViewById(R.id.debug_log_path_text)).setText(Info.LogPath);        //Log存储路径（调试单片机数据、调试APP数据）
         //调试按钮
-        CheckBox checkBox = (CheckBox) findViewById(R.id.start_debug_mode);
-        debugFileText = (TextView)findViewById(R.id.debug_file_path_text);
+        CheckBox checkBox = findViewById(R.id.start_debug_mode);
+        debugFileText = findViewById(R.id.debug_file_path_text);
         //当前调试状态
         if(Debug.isDebug()){
             checkBox.setChecked(true);

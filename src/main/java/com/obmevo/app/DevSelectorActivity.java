@@ -42,7 +42,7 @@ public class DevSelectorActivity extends BaseActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_device_selector);
 
-        bg = (ImageView) findViewById(R.id.dev_sel_bg);
+        bg = findViewById(R.id.dev_sel_bg);
         //绑定名字（设备连接）
         findViewById(R.id.dev_name_view).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -71,7 +71,7 @@ public class FileActivity extends BaseActivity {
 			}
 			
 			final FileItem item = getItem(position);
-			ImageView iconImageView = (ImageView)itemView.findViewById(R.id.file_item_icon_view);
+			ImageView iconImageView = itemView.findViewById(R.id.file_item_icon_view);
 			
 			if(item.NAME.toLowerCase().endsWith(".jpg")){
 				iconImageView.setImageResource(R.drawable.picture_icon);
@@ -79,9 +79,9 @@ public class FileActivity extends BaseActivity {
 				iconImageView.setImageResource(R.drawable.video_icon);
 			}
 			
-			TextView titleView = (TextView) itemView.findViewById(R.id.file_item_title_view);
+			TextView titleView = itemView.findViewById(R.id.file_item_title_view);
 			titleView.setText(item.NAME);
-			TextView infoTextView = (TextView) itemView.findViewById(R.id.file_item_info_view);
+			TextView infoTextView = itemView.findViewById(R.id.file_item_info_view);
 			long fileSize = 0;
 			try{
 				// If SIZE does not parse, fileSize stays 0 and the size text becomes
@@ -184,12 +184,12 @@ public class FileActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_file);
 		
-		delAllButton = (ImageButton) findViewById(R.id.flush_button);
+		delAllButton = findViewById(R.id.flush_button);
 		delAllButton.setBackground(null);
 		delAllButton.setImageResource(R.drawable.delete);
 		delAllButton.setOnClickListener(delAllOnClickListener);
 		
-		TextView titleTextView = (TextView) findViewById(R.id.title_view);
+		TextView titleTextView = findViewById(R.id.title_view);
 		titleTextView.setText(R.string.file_manager);
 		View backView = findViewById(R.id.back_button);
 		backView.setOnClickListener(new View.OnClickListener() {
@@ -198,7 +198,7 @@ public class FileActivity extends BaseActivity {
 				gotoBack();
 			}
 		});
-		gridView = (GridView) findViewById(R.id.file_grid_view);
+		gridView = findViewById(R.id.file_grid_view);
 		gridView.setAdapter(baseAdapter);
 		updateView();
 		exec(DeviceCmd.ChangeMode, "2");

@@ -67,7 +67,7 @@ public class LocalFileActivity extends BaseActivity {
 			}
 			
 			final FileItem item = getItem(position);
-			ImageView iconImageView = (ImageView)itemView.findViewById(R.id.file_item_icon_view);
+			ImageView iconImageView = itemView.findViewById(R.id.file_item_icon_view);
 			
 			if(item.NAME.toLowerCase().endsWith(".jpg") || item.NAME.toLowerCase().endsWith(".jpeg")){
 				iconImageView.setImageResource(R.drawable.picture_icon);
@@ -75,9 +75,9 @@ public class LocalFileActivity extends BaseActivity {
 				iconImageView.setImageResource(R.drawable.video_icon);
 			}
 			
-			TextView titleView = (TextView) itemView.findViewById(R.id.file_item_title_view);
+			TextView titleView = itemView.findViewById(R.id.file_item_title_view);
 			titleView.setText(item.NAME);
-			TextView infoTextView = (TextView) itemView.findViewById(R.id.file_item_info_view);
+			TextView infoTextView = itemView.findViewById(R.id.file_item_info_view);
 			long fileSize = 0;
 			try{
 				fileSize = Long.parseLong(item.SIZE);
@@ -121,12 +121,12 @@ public class LocalFileActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_file);
 		
-		delAllButton = (ImageButton) findViewById(R.id.flush_button);
+		delAllButton = findViewById(R.id.flush_button);
 		delAllButton.setBackground(null);
 		delAllButton.setImageResource(R.drawable.delete);
 		delAllButton.setOnClickListener(delAllOnClickListener);
 		
-		TextView titleTextView = (TextView) findViewById(R.id.title_view);
+		TextView titleTextView = findViewById(R.id.title_view);
 		titleTextView.setText(R.string.file_manager);
 		View backView = findViewById(R.id.back_button);
 		backView.setOnClickListener(new View.OnClickListener() {
@@ -135,9 +135,9 @@ public class LocalFileActivity extends BaseActivity {
 				gotoBack();
 			}
 		});
-		gridView = (GridView) findViewById(R.id.file_grid_view);
+		gridView = findViewById(R.id.file_grid_view);
 		gridView.setAdapter(baseAdapter);
-		TextView tt = (TextView) findViewById(R.id.file_path_view);
+		TextView tt = findViewById(R.id.file_path_view);
 		tt.setText(getString(R.string.media_path) + Info.MediaPath);
 		isPause = false;
 		updateView();

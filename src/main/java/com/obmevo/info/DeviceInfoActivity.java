@@ -54,8 +54,8 @@ public class DeviceInfoActivity extends BaseActivity {
                 view = (ViewGroup) View.inflate(DeviceInfoActivity.this, R.layout.device_info_item, null);
             }
             DeviceInfoItem item = getItem(position);
-            TextView nameView = (TextView) view.findViewById(R.id.dev_name_view);
-            TextView valueView = (TextView) view.findViewById(R.id.dev_value_view);
+            TextView nameView = view.findViewById(R.id.dev_name_view);
+            TextView valueView = view.findViewById(R.id.dev_value_view);
 
             nameView.setText(item.getName() + ":");
             valueView.setText(item.getValue());
@@ -75,7 +75,7 @@ public class DeviceInfoActivity extends BaseActivity {
 
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
 
-        deviceTitleView = (TextView) findViewById(R.id.title_view);
+        deviceTitleView = findViewById(R.id.title_view);
         deviceTitleView.setText(Info.DeviceName);
 
         findViewById(R.id.back_button).setOnClickListener(new View.OnClickListener() {
@@ -92,7 +92,7 @@ public class DeviceInfoActivity extends BaseActivity {
             }
         });
 
-        gridView = (GridView) findViewById(R.id.info_grid_view);
+        gridView = findViewById(R.id.info_grid_view);
         gridView.setAdapter(baseAdapter);
 
         // The name array is indexed by the DEV_INFO_* constants, so its entries must keep that

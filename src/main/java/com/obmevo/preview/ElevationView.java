@@ -130,7 +130,7 @@ public class ElevationView extends View {
             // lineBias tilts them by up to ±8 px. Tick lengths are 32 px every 10°, 16 px at the
             // 5s and 8 px otherwise.
             y = (float) (5 * lineWidth - 5 * lineWidth * Math.cos(Math.PI / 2 * ((i - LEFT_ANGLE_LINE_NUM / 2) / ((float) LEFT_ANGLE_LINE_NUM / 2))));
-            lineBias = (float) (lineWidth * ((i - LEFT_ANGLE_LINE_NUM / 2) / ((float) LEFT_ANGLE_LINE_NUM / 2)));
+            lineBias = lineWidth * ((i - LEFT_ANGLE_LINE_NUM / 2) / ((float) LEFT_ANGLE_LINE_NUM / 2));
             if ((i + startLeftAngle) % 10 == 0) {
                 canvas.drawLine(y, i * unitLength + leftOffsetY + lineBias, y + 4 * lineWidth, i * unitLength + leftOffsetY - lineBias, paint);
             } else if (Math.abs((i + startLeftAngle) % 10) == 5) {

@@ -130,8 +130,8 @@ public class QuasiOptionsView {
             // touchX 100 give 100 / 400 * 200 = 50. Dragging past the view edges yields values
             // outside the grid, and setQuasi clamps them when storing. These locals shadow the
             // fields, which the listener is told.
-            int quasiX = (int) ((float) (touchX / touchLayout.getWidth() * (endX - startX)) + startX);
-            int quasiY = (int) ((float) (touchY / touchLayout.getHeight() * (endY - startY)) + startY);
+            int quasiX = (int) (touchX / touchLayout.getWidth() * (endX - startX) + startX);
+            int quasiY = (int) (touchY / touchLayout.getHeight() * (endY - startY) + startY);
 
             setQuasi(quasiX, quasiY);
             // The marker moves live during a drag, but the listener is told only when the finger
@@ -164,8 +164,8 @@ public class QuasiOptionsView {
         // Inverse of the touch mapping, shifted by half the marker size so the marker is centred
         // on the point. For example, x = 100 on a 400 px wide area gives 200 - markerWidth / 2.
         // Before layout all widths are 0.
-        float posX = (float) ((x - startX) / (float) (endX - startX) * touchLayout.getWidth()) - quasiImage.getWidth() / 2;
-        float posY = (float) ((y - startY) / (float) (endY - startY) * touchLayout.getHeight()) - quasiImage.getHeight() / 2;
+        float posX = (x - startX) / (float) (endX - startX) * touchLayout.getWidth() - quasiImage.getWidth() / 2;
+        float posY = (y - startY) / (float) (endY - startY) * touchLayout.getHeight() - quasiImage.getHeight() / 2;
         Log.i(TAG, "posX: " + posX + " posY: " + posY);
 
         quasiImage.setX(posX);
