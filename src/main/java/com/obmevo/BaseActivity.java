@@ -748,9 +748,9 @@ public class BaseActivity extends AppCompatActivity {
      */
     protected String timeToString(int second) {
         int h = second / 3600;
-        int o = second - h * 3600;
-        int m = o / 60;
-        int s = o - m * 60;
+        int rest = second - h * 3600;
+        int m = rest / 60;
+        int s = rest - m * 60;
         return String.format(
                 Locale.getDefault(), "%02d:%02d:%02d", h, m, s);
     }
@@ -896,9 +896,9 @@ public class BaseActivity extends AppCompatActivity {
         String result = "";
         try (InputStream in = getResources().getAssets().open(fileName)) {
 //        获取文件的字节数
-            int lenght = in.available();
+            int length = in.available();
 //        创建byte数组
-            byte[] buffer = new byte[lenght];
+            byte[] buffer = new byte[length];
 //        将文件中的数据读到byte数组中
             in.read(buffer);
             // Returns "" when the asset cannot be opened or read.

@@ -29,9 +29,9 @@ public class PermissionActivity extends AppCompatActivity {
         // From API 23, where runtime permissions start, both storage permissions are checked and
         // requested if missing. Otherwise it moves on after the same 500 ms delay without asking.
         if (Build.VERSION.SDK_INT >= 23) {
-            boolean b1 = (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
-            boolean b2 = (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
-            if (b1 && b2) {
+            boolean readGranted = (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+            boolean writeGranted = (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+            if (readGranted && writeGranted) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -39,8 +39,8 @@ public class PermissionActivity extends AppCompatActivity {
                     }
                 },500);
             } else {
-                String [] pers = new String [] {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                requestPermissions(pers, 1);
+                String [] permissions = new String [] {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+                requestPermissions(permissions, 1);
             }
         } else {
             new Handler().postDelayed(new Runnable() {
@@ -92,14 +92,14 @@ public class PermissionActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    Intent it = new Intent();
-                    it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    Intent intent = new Intent();
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         Log.e("HLQ_Struggle", "APPLICATION_DETAILS_SETTINGS");
-                        it.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        it.setData(Uri.fromParts("package", getPackageName(), null));
+                        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                        intent.setData(Uri.fromParts("package", getPackageName(), null));
                     }
-                    startActivity(it);
+                    startActivity(intent);
                 } catch (Exception e) {
                     Log.e("HLQ_Struggle", e.getLocalizedMessage());
                 }

@@ -402,9 +402,9 @@ public class FileActivity extends BaseActivity {
 
 	
 	@Override
-	protected void onDownloadFileProgress(String url, String path, float percent) {
-		super.onDownloadFileProgress(url, path, percent);
-		FileItem item = fileItemMap.get(path);
+	protected void onDownloadFileProgress(String path, String name, float percent) {
+		super.onDownloadFileProgress(path, name, percent);
+		FileItem item = fileItemMap.get(name);
 		if(item == null){
 			return;
 		}

@@ -137,8 +137,8 @@ public class LocalFileActivity extends BaseActivity {
 		});
 		gridView = findViewById(R.id.file_grid_view);
 		gridView.setAdapter(baseAdapter);
-		TextView tt = findViewById(R.id.file_path_view);
-		tt.setText(getString(R.string.media_path) + Info.MediaPath);
+		TextView filePathView = findViewById(R.id.file_path_view);
+		filePathView.setText(getString(R.string.media_path) + Info.MediaPath);
 		isPause = false;
 		updateView();
 	}
@@ -169,11 +169,11 @@ public class LocalFileActivity extends BaseActivity {
 				public void onClick(DialogInterface dialog, int which) {
 					// The background thread deletes from a copy because fileItemList is cleared
 					// right afterwards on the UI thread. Delete results are not checked.
-					final ArrayList<FileItem> la = new ArrayList<FileItem>(fileItemList);
+					final ArrayList<FileItem> toDelete = new ArrayList<FileItem>(fileItemList);
 					new Thread(){
 						@Override
 						public void run() {
-							for(FileItem item : la){
+							for(FileItem item : toDelete){
 								File f = new File(item.FPATH);
 								f.delete();
 							}

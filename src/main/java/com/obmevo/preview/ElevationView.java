@@ -103,17 +103,17 @@ public class ElevationView extends View {
         if (getWidth() <= COMPASS_LINE_NUM || getHeight() <= COMPASS_LINE_NUM)
             return;
 
-        int flag;
-        float y;
+        int lengthFactor;
+        float tickX;
         int lineLength;
         float lineBias;
         float unitLength;
-        float leftOffsetY;
+        float offset;
 
         // margin / 30 is integer division before the float assignment. Example: screen y 1080
         // gives margin 648 and unit 21, so the scale is 630 px tall and centred vertically.
         unitLength = margin / LEFT_ANGLE_LINE_NUM;
-        leftOffsetY = (getHeight() - unitLength * LEFT_ANGLE_LINE_NUM) / 2;
+        offset = (getHeight() - unitLength * LEFT_ANGLE_LINE_NUM) / 2;
 
         // The end labels show the reading ±15, wrapped into 0..360. Example: 5 shows 350 at the
         // top; 350 shows 5 at the bottom.
@@ -124,19 +124,19 @@ public class ElevationView extends View {
 
         for (int i = 0; i <= LEFT_ANGLE_LINE_NUM; i = i + 1) {
             if ((i == LEFT_ANGLE_LINE_NUM / 2))
-                canvas.drawLine(4 * lineWidth, i * unitLength + leftOffsetY, 5 * lineWidth, i * unitLength + leftOffsetY, paint);
+                canvas.drawLine(4 * lineWidth, i * unitLength + offset, 5 * lineWidth, i * unitLength + offset, paint);
 
             // Ticks bow along a cosine curve: x is 0 at the centre and 40 px at both ends.
             // lineBias tilts them by up to ±8 px. Tick lengths are 32 px every 10°, 16 px at the
             // 5s and 8 px otherwise.
-            y = (float) (5 * lineWidth - 5 * lineWidth * Math.cos(Math.PI / 2 * ((i - LEFT_ANGLE_LINE_NUM / 2) / ((float) LEFT_ANGLE_LINE_NUM / 2))));
+            tickX = (float) (5 * lineWidth - 5 * lineWidth * Math.cos(Math.PI / 2 * ((i - LEFT_ANGLE_LINE_NUM / 2) / ((float) LEFT_ANGLE_LINE_NUM / 2))));
             lineBias = lineWidth * ((i - LEFT_ANGLE_LINE_NUM / 2) / ((float) LEFT_ANGLE_LINE_NUM / 2));
             if ((i + startLeftAngle) % 10 == 0) {
-                canvas.drawLine(y, i * unitLength + leftOffsetY + lineBias, y + 4 * lineWidth, i * unitLength + leftOffsetY - lineBias, paint);
+                canvas.drawLine(tickX, i * unitLength + offset + lineBias, tickX + 4 * lineWidth, i * unitLength + offset - lineBias, paint);
             } else if (Math.abs((i + startLeftAngle) % 10) == 5) {
-                canvas.drawLine(y, i * unitLength + leftOffsetY + lineBias, y + 2 * lineWidth, i * unitLength + leftOffsetY - lineBias, paint);
+                canvas.drawLine(tickX, i * unitLength + offset + lineBias, tickX + 2 * lineWidth, i * unitLength + offset - lineBias, paint);
             } else {
-                canvas.drawLine(y, i * unitLength + leftOffsetY + lineBias, y + lineWidth, i * unitLength + leftOffsetY, paint);
+                canvas.drawLine(tickX, i * unitLength + offset + lineBias, tickX + lineWidth, i * unitLength + offset, paint);
             }
         }
 
@@ -151,18 +151,18 @@ public class ElevationView extends View {
             leftTopTextView = ((Activity) getContext()).findViewById(R.id.left_top_elevation_text);
         }
         leftTopTextView.setX(5 * lineWidth);
-        leftTopTextView.setY(leftOffsetY - leftTopTextView.getHeight() / 2.0f);
+        leftTopTextView.setY(offset - leftTopTextView.getHeight() / 2.0f);
         leftTopTextView.setText(String.format(Locale.getDefault(), " %d", topLeftAngle));
 
         if (leftBottomTextView == null) {
             leftBottomTextView = ((Activity) getContext()).findViewById(R.id.left_bottom_elevation_text);
         }
         leftBottomTextView.setX(5 * lineWidth);
-        leftBottomTextView.setY(leftOffsetY + unitLength * LEFT_ANGLE_LINE_NUM - leftBottomTextView.getHeight() / 2.0f);
+        leftBottomTextView.setY(offset + unitLength * LEFT_ANGLE_LINE_NUM - leftBottomTextView.getHeight() / 2.0f);
         leftBottomTextView.setText(String.format(Locale.getDefault(), " %d", bottomLeftAngle));
 
         unitLength = margin / RIGHT_ANGLE_LINE_NUM;
-        leftOffsetY = (getHeight() - unitLength * RIGHT_ANGLE_LINE_NUM) / 2;
+        offset = (getHeight() - unitLength * RIGHT_ANGLE_LINE_NUM) / 2;
 
         int topRightAngle = rightAngle - 15;
         topRightAngle = (topRightAngle < 0) ? (360 + topRightAngle) : topRightAngle;
@@ -171,13 +171,13 @@ public class ElevationView extends View {
 
         for (int i = 0; i <= RIGHT_ANGLE_LINE_NUM; i = i + 1) {
             if (i == RIGHT_ANGLE_LINE_NUM / 2)
-                canvas.drawLine(getWidth() - 5 * lineWidth, i * unitLength + leftOffsetY, getWidth() - 4 * lineWidth, i * unitLength + leftOffsetY, paint);
+                canvas.drawLine(getWidth() - 5 * lineWidth, i * unitLength + offset, getWidth() - 4 * lineWidth, i * unitLength + offset, paint);
 
             // The length multiplier is 4 at multiples of 10, 2 at the 5s (a start below 0 gives -5)
             // and 1 otherwise. Ticks are drawn inward from the right edge.
-            flag = (((i + startRightAngle) % 10 == 0) ? 4 : ((Math.abs((i + startRightAngle) % 10) == 5) ? 2 : 1));
+            lengthFactor = (((i + startRightAngle) % 10 == 0) ? 4 : ((Math.abs((i + startRightAngle) % 10) == 5) ? 2 : 1));
 
-            canvas.drawLine(getWidth() - flag * lineWidth, i * unitLength + leftOffsetY, getWidth(), i * unitLength + leftOffsetY, paint);
+            canvas.drawLine(getWidth() - lengthFactor * lineWidth, i * unitLength + offset, getWidth(), i * unitLength + offset, paint);
         }
 
         if (rightTextView == null) {
@@ -194,7 +194,7 @@ public class ElevationView extends View {
         }
         rightTopTextView.setText(String.format(Locale.getDefault(), "%3d", topRightAngle));
         rightTopTextView.setX(getWidth() - 36 - rightTopTextView.getWidth() - 8);
-        rightTopTextView.setY(leftOffsetY - rightTopTextView.getHeight() / 2.0f);
+        rightTopTextView.setY(offset - rightTopTextView.getHeight() / 2.0f);
 
         if (rightBottomTextView == null) {
             rightBottomTextView = ((Activity) getContext()).findViewById(R.id.right_bottom_elevation_text);
@@ -202,24 +202,24 @@ public class ElevationView extends View {
 
         rightBottomTextView.setText(String.format(Locale.getDefault(), "%3d", bottomRightAngle));
         rightBottomTextView.setX(getWidth() - 36 - rightBottomTextView.getWidth() - 8);
-        rightBottomTextView.setY(leftOffsetY + unitLength * RIGHT_ANGLE_LINE_NUM - rightBottomTextView.getHeight() / 2.0f - 8);
+        rightBottomTextView.setY(offset + unitLength * RIGHT_ANGLE_LINE_NUM - rightBottomTextView.getHeight() / 2.0f - 8);
 
         // Each compass step is a quarter of the screen width over 20 ticks; 1920 px gives 24 px.
-        // Here leftOffsetY is the horizontal offset that centres the scale.
+        // Here the offset is horizontal and centres the scale.
         unitLength = (float) screenSize.x / 4 / COMPASS_LINE_NUM;
-        leftOffsetY = (getWidth() - unitLength * COMPASS_LINE_NUM) / 2;
+        offset = (getWidth() - unitLength * COMPASS_LINE_NUM) / 2;
         float centerPointY = 36;
         for (int i = 0; i <= COMPASS_LINE_NUM; i++) {
             if (i == 10)
-                canvas.drawLine(leftOffsetY + i * unitLength, 36, leftOffsetY + i * unitLength, 5 * lineWidth, paint);
+                canvas.drawLine(offset + i * unitLength, 36, offset + i * unitLength, 5 * lineWidth, paint);
 
             // The compass ticks follow the compass reading, centred on tick 10.
             if ((i + compass - COMPASS_LINE_NUM / 2) % 10 == 0) {
-                canvas.drawLine(leftOffsetY + i * unitLength, 0, leftOffsetY + i * unitLength, 4 * lineWidth, paint);
+                canvas.drawLine(offset + i * unitLength, 0, offset + i * unitLength, 4 * lineWidth, paint);
             } else if (Math.abs((i + compass - COMPASS_LINE_NUM / 2) % 10) == 5) {
-                canvas.drawLine(leftOffsetY + i * unitLength, 0, leftOffsetY + i * unitLength, 2 * lineWidth, paint);
+                canvas.drawLine(offset + i * unitLength, 0, offset + i * unitLength, 2 * lineWidth, paint);
             } else {
-                canvas.drawLine(leftOffsetY + i * unitLength, 0, leftOffsetY + i * unitLength, lineWidth, paint);
+                canvas.drawLine(offset + i * unitLength, 0, offset + i * unitLength, lineWidth, paint);
             }
         }
 
@@ -230,12 +230,12 @@ public class ElevationView extends View {
 
         // N covers ≤45 and >315, including values outside 0..360. E covers 46–135, S 136–225 and W
         // 226–315. Example: 73 reads "E 73".
-        String d = "N";
+        String direction = "N";
         if (45 < compass && compass <= 315) {
-            d = (compass <= 135) ? "E" : ((compass <= 225) ? "S" : "W");
+            direction = (compass <= 135) ? "E" : ((compass <= 225) ? "S" : "W");
         }
 
-        topTextView.setText(String.format(Locale.getDefault(), "%s %d", d, this.compass));
+        topTextView.setText(String.format(Locale.getDefault(), "%s %d", direction, this.compass));
         topTextView.setX((getWidth() - topTextView.getWidth()) / 2);
         topTextView.setY(centerPointY);
 

@@ -69,14 +69,14 @@ public class QuasiOptionsView {
 
 
         // The corner labels show the grid's end values.
-        TextView textView1 = layout.findViewById(R.id.quasi_left_top_text);
-        textView1.setText(String.format(Locale.getDefault(), "(%d, %d)", startX, startY));
-        TextView textView2 = layout.findViewById(R.id.quasi_right_top_text);
-        textView2.setText(String.format(Locale.getDefault(), "(%d, %d)", endX, startY));
-        TextView textView3 = layout.findViewById(R.id.quasi_left_bottom_text);
-        textView3.setText(String.format(Locale.getDefault(), "(%d, %d)", startX, endY));
-        TextView textView4 = layout.findViewById(R.id.quasi_right_bottom_text);
-        textView4.setText(String.format(Locale.getDefault(), "(%d, %d)", endX, endY));
+        TextView leftTopText = layout.findViewById(R.id.quasi_left_top_text);
+        leftTopText.setText(String.format(Locale.getDefault(), "(%d, %d)", startX, startY));
+        TextView rightTopText = layout.findViewById(R.id.quasi_right_top_text);
+        rightTopText.setText(String.format(Locale.getDefault(), "(%d, %d)", endX, startY));
+        TextView leftBottomText = layout.findViewById(R.id.quasi_left_bottom_text);
+        leftBottomText.setText(String.format(Locale.getDefault(), "(%d, %d)", startX, endY));
+        TextView rightBottomText = layout.findViewById(R.id.quasi_right_bottom_text);
+        rightBottomText.setText(String.format(Locale.getDefault(), "(%d, %d)", endX, endY));
     }
 
     public void show() {

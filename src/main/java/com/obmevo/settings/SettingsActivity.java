@@ -232,10 +232,10 @@ public class SettingsActivity extends BaseActivity {
                                 final DeviceCmd itemCmd, ArrayList<String> menuList,
                                 ArrayList<String> menuListIndex) {
         try {
-            ArrayAdapter autoCloseTimeAdapter = new ArrayAdapter<>(this, R.layout.options_item_text_view,
+            ArrayAdapter adapter = new ArrayAdapter<>(this, R.layout.options_item_text_view,
                     menuList);
-            AppCompatSpinner autoCloseSpinner = findViewById(viewId);
-            autoCloseSpinner.setAdapter(autoCloseTimeAdapter);
+            AppCompatSpinner spinner = findViewById(viewId);
+            spinner.setAdapter(adapter);
 
             if (devStatusKey != null) {
                 String indexString = (String) deviceStatusMap.get(devStatusKey);
@@ -250,15 +250,15 @@ public class SettingsActivity extends BaseActivity {
                     // The stored value is used directly as a spinner position. An unparsable value
                     // lands in the catch below, leaving the spinner with its adapter but no
                     // selection listener.
-                    autoCloseSpinner.setSelection(Integer.parseInt(indexString));
+                    spinner.setSelection(Integer.parseInt(indexString));
                 }
             }
 
             // The listener starts from the current position, so the callback the spinner fires for
             // its initial selection sends no command.
-            autoCloseSpinner.setOnItemSelectedListener(
+            spinner.setOnItemSelectedListener(
                     new OptionItemSelectedAdapter(menuListIndex, itemCmd,
-                            autoCloseSpinner.getSelectedItemPosition()));
+                            spinner.getSelectedItemPosition()));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -282,21 +282,21 @@ public class SettingsActivity extends BaseActivity {
         }
 
         @Override
-        public void onItemSelected(AdapterView<?> adapterView, View view, int value, long l) {
+        public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
             // Same position as the last one sent, so there is nothing to do.
-            if (curIndex == value) {
+            if (curIndex == position) {
                 return;
             }
-            Log.i(TAG, "onItemSelected " + value + "  indexList:" + indexList.size());
+            Log.i(TAG, "onItemSelected " + position + "  indexList:" + indexList.size());
             try {
-                exec(cmd, indexList.get(value));
+                exec(cmd, indexList.get(position));
             } catch (Exception e) {
                 e.printStackTrace();
                 return;
             }
             // Advanced only after exec returns. On an exception the old position stays, so
             // choosing the same item again retries.
-            curIndex = value;
+            curIndex = position;
         }
     }
 

@@ -102,16 +102,16 @@ public class PrivateMsg {
 			return result;
 		String temp = "";
 
-		NodeList listPreview = dom.getElementsByTagName("XX");
-		if (listPreview.getLength() > 0) {
-			temp = listPreview.item(0).getTextContent();
+		NodeList listX = dom.getElementsByTagName("XX");
+		if (listX.getLength() > 0) {
+			temp = listX.item(0).getTextContent();
 		} else {
 			return result;
 		}
 
-		NodeList listFull = dom.getElementsByTagName("YY");
-		if (listFull.getLength() > 0) {
-			temp = temp + ":" + listFull.item(0).getTextContent();
+		NodeList listY = dom.getElementsByTagName("YY");
+		if (listY.getLength() > 0) {
+			temp = temp + ":" + listY.item(0).getTextContent();
 		} else {
 			return result;
 		}
