@@ -64,7 +64,7 @@ public class BaseActivity extends AppCompatActivity {
 
         // Build.SUPPORTED_ABIS exists from API 21 on. On 21 and below the older CPU_ABI fields are
         // logged.
-        if (devVersion > 21) {
+        if (devVersion > Build.VERSION_CODES.LOLLIPOP) {
             for (String supportABI : Build.SUPPORTED_ABIS) {
                 Log.i(TAG, "SUPPORTED_ABIS:" + supportABI);
             }
@@ -829,7 +829,7 @@ public class BaseActivity extends AppCompatActivity {
 
             // The count starts at the bytes already on disk, so a resumed download does not report
             // progress from zero.
-            long total = 0 + file.length();
+            long total = file.length();
             float lastProgress = 0;
             float progress = 0;
 
@@ -865,7 +865,7 @@ public class BaseActivity extends AppCompatActivity {
             return "success";
 
         } catch (Exception e) {
-            Log.e("WCD_APP_BaseActivity", "downloadFile Error: ", e);
+            Log.e(TAG, "downloadFile Error: ", e);
             return "failure";
         } finally {
             // Closes the streams when a failure skipped the closes above; closing twice is harmless.

@@ -93,8 +93,8 @@ public class FileActivity extends BaseActivity {
 			}
 			String infoText = sizeFormat(fileSize);
 
-			// The mask yields 0xa0ffffff, which is white at alpha 160 of 255.
-			infoTextView.setTextColor(0xffffffff & 0xa0ffffff);
+			// White at alpha 160 of 255.
+			infoTextView.setTextColor(0xa0ffffff);
 			View downloadButton = itemView.findViewById(R.id.file_item_download_button);
 			File f = new File(Info.MediaPath + "/" + item.NAME);
 			boolean isFileDownloaded = false;

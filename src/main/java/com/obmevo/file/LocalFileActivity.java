@@ -87,7 +87,7 @@ public class LocalFileActivity extends BaseActivity {
 			}
 			String infoText = sizeFormat(fileSize);
 
-			infoTextView.setTextColor(0xffffffff & 0xa0ffffff);
+			infoTextView.setTextColor(0xa0ffffff);
 			View downloadButton = itemView.findViewById(R.id.file_item_download_button);
 			// Every listed file already exists locally, so this button always plays.
 			downloadButton.setBackgroundResource(R.drawable.video_play);

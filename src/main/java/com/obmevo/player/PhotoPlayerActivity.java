@@ -35,9 +35,7 @@ public class PhotoPlayerActivity extends Activity {
         String filePath = intent.getStringExtra("file");
         String fileName = intent.getStringExtra("name");
 
-        ((TextView) findViewById(R.id.title_view)).setText(getIntent().getStringExtra("name"));
-
-        findViewById(R.id.flush_button).setVisibility(View.GONE);
+        ((TextView) findViewById(R.id.title_view)).setText(fileName);
 
         // Decodes at full resolution. If the file cannot be decoded this yields null, and the
         // ImageView shows nothing.

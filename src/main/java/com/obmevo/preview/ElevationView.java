@@ -117,9 +117,9 @@ public class ElevationView extends View {
 
         // The end labels show the reading ±15, wrapped into 0..360. Example: 5 shows 350 at the
         // top; 350 shows 5 at the bottom.
-        int topLeftAngle = leftAngle - 15;
+        int topLeftAngle = leftAngle - LEFT_ANGLE_LINE_NUM / 2;
         topLeftAngle = (topLeftAngle < 0) ? (360 + topLeftAngle) : topLeftAngle;
-        int bottomLeftAngle = leftAngle + 15;
+        int bottomLeftAngle = leftAngle + LEFT_ANGLE_LINE_NUM / 2;
         bottomLeftAngle = (bottomLeftAngle > 360) ? (bottomLeftAngle - 360) : bottomLeftAngle;
 
         for (int i = 0; i <= LEFT_ANGLE_LINE_NUM; i = i + 1) {
@@ -164,9 +164,9 @@ public class ElevationView extends View {
         unitLength = margin / RIGHT_ANGLE_LINE_NUM;
         offset = (getHeight() - unitLength * RIGHT_ANGLE_LINE_NUM) / 2;
 
-        int topRightAngle = rightAngle - 15;
+        int topRightAngle = rightAngle - RIGHT_ANGLE_LINE_NUM / 2;
         topRightAngle = (topRightAngle < 0) ? (360 + topRightAngle) : topRightAngle;
-        int bottomRightAngle = rightAngle + 15;
+        int bottomRightAngle = rightAngle + RIGHT_ANGLE_LINE_NUM / 2;
         bottomRightAngle = (bottomRightAngle > 360) ? (bottomRightAngle - 360) : bottomRightAngle;
 
         for (int i = 0; i <= RIGHT_ANGLE_LINE_NUM; i = i + 1) {
@@ -210,8 +210,8 @@ public class ElevationView extends View {
         offset = (getWidth() - unitLength * COMPASS_LINE_NUM) / 2;
         float centerPointY = 36;
         for (int i = 0; i <= COMPASS_LINE_NUM; i++) {
-            if (i == 10)
-                canvas.drawLine(offset + i * unitLength, 36, offset + i * unitLength, 5 * lineWidth, paint);
+            if (i == COMPASS_LINE_NUM / 2)
+                canvas.drawLine(offset + i * unitLength, centerPointY, offset + i * unitLength, 5 * lineWidth, paint);
 
             // The compass ticks follow the compass reading, centred on tick 10.
             if ((i + compass - COMPASS_LINE_NUM / 2) % 10 == 0) {

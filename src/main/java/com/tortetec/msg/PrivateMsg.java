@@ -67,7 +67,6 @@ public class PrivateMsg {
 		String temp = "";
 
 		NodeList listPitch = dom.getElementsByTagName("PITCH");
-		temp = "";
 		if (listPitch.getLength() > 0) {
 			temp = listPitch.item(0).getTextContent();
 		} else {
@@ -97,7 +96,7 @@ public class PrivateMsg {
 	 */
 	public static String queryReticleAdj() {
 		String result = "";
-		Document dom = parse("custom=1&cmd=" + "3041");
+		Document dom = parse("custom=1&cmd=3041");
 		if (dom == null)
 			return result;
 		String temp = "";
