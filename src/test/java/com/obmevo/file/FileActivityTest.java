@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -38,6 +37,8 @@ public class FileActivityTest extends CameraSupport {
 
     @Before
     public void cameraFiles() throws Exception {
+        // each test has a new app folder, so the work folder is chosen again as on a new start
+        Info.MediaPath = null;
         clip = new File(cameraMedia, "clip.mp4");
         writeMovie(clip, 125400);
         Files.write(new File(cameraMedia, "shot.jpg").toPath(), new byte[]{1, 2, 3});
@@ -88,14 +89,14 @@ public class FileActivityTest extends CameraSupport {
         assertEquals(MoviePlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(Info.MediaPath + "clip.mp4", play.getStringExtra("file"));
 
-        // a downloaded photo opens in a viewer through the app's file provider, as on a phone
-        // whose external storage holds the work folder
-        ShadowEnvironment.setExternalStorageDirectory(new File(Info.WorkPath).toPath());
+        // a downloaded photo opens in a viewer through the app's file provider, from the app's
+        // own external files folder where Info puts the work folder
         Files.write(new File(Info.MediaPath, "shot.jpg").toPath(), new byte[]{1, 2, 3});
         row(a, "shot.jpg").findViewById(R.id.file_item_download_button).performClick();
         Intent view = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("content://com.obmevo.app.provider/external/wcd/media/shot.jpg", view.getDataString());
+        assertEquals("content://com.obmevo.app.provider/external_files/wcd/media/shot.jpg", view.getDataString());
+        assertEquals("image/*", view.getType());
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
     }
 
